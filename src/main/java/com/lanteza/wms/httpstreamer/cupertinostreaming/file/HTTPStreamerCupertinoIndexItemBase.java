@@ -1,0 +1,57 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
+
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+
+public abstract class HTTPStreamerCupertinoIndexItemBase implements IHTTPStreamerCupertinoIndexItem
+{
+    /**
+     * Timecodes and index start at 0 until set; encInfo stays null, meaning unencrypted, until
+     * assigned.
+     */
+    protected long startTimecode = 0;
+    protected long stopTimecode = 0;
+    protected int index = 0;
+    /**
+     * Stored as given, not copied, so several items may hold the same instance.
+     */
+    protected CupertinoEncInfo encInfo = null;
+
+    public CupertinoEncInfo getEncInfo()
+	{
+		return encInfo;
+	}
+
+	public void setEncInfo(CupertinoEncInfo encInfo)
+	{
+		this.encInfo = encInfo;
+	}
+
+	public long getStartTimecode()
+	{
+		return this.startTimecode;
+	}
+	
+	public void setStartTimecode(long startTimecode)
+	{
+		this.startTimecode = startTimecode;
+	}
+
+	public long getStopTimecode() {
+		return stopTimecode;
+	}
+	
+	public void setStopTimecode(long stopTimecode)
+	{
+		this.stopTimecode = stopTimecode;
+	}
+	
+	public int getIndex()
+	{
+		return this.index;
+	}
+	
+	public void setIndex(int index)
+	{
+		this.index = index;
+	}
+}
