@@ -1,0 +1,6 @@
+// Stand-in for the media server's stream with no client connection.
+package com.lanteza.wms.stream;
+
+public class MediaStreamDisconnected extends MediaStreamBase
+{
+}
