@@ -256,6 +256,18 @@ public class RulesTest
 		assertTrue(adts(chunkBytes(live.getChunkAudioByFilename("media_3.aac"))));
 		assertTrue(live.isAudioOnlyRendition());
 
+		// audio before the video config: the chunks still declare all the video they carry
+		live = new LiveStreamPacketizerCupertino();
+		live.init(h.live, "late");
+		List<AMFPacket> late = packets(7000, true);
+		live.handlePacket(late.get(3));
+		for (AMFPacket packet : late)
+			live.handlePacket(packet);
+		int frames = 0;
+		for (int i = 1; i <= 3; i++)
+			frames += ts(chunkBytes(live.getChunkByFilename("media_" + i + ".ts"))).getOrDefault(0x1B, 0);
+		assertEquals(150, frames);
+
 		h.live.getProperties().setProperty("cupertinoEncryptionBaseURL", "https://k");
 		live = new LiveStreamPacketizerCupertino();
 		live.init(h.live, "radio");

@@ -31,6 +31,7 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizer
 	private int chunkIndex = 0;
 	private LiveStreamPacketizerCupertinoChunk chunk = null;
 	private LiveStreamPacketizerCupertinoChunk chunkAudio = null;
+	private boolean chunkHasVideo = false;
 	private CupertinoPacketHolder audioConfig = null;
 	private List<CupertinoPacketHolder> audioGroup = new ArrayList<CupertinoPacketHolder>();
 	private long audioGroupStart = 0;
@@ -83,7 +84,7 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizer
 				return;
 			}
 			boolean isKey = FLVUtils.isVideoKeyFrame(packet);
-			if (isKey && (chunk == null || tc - chunk.getStartTimecode() >= chunkDurationTarget))
+			if (isKey && (chunk == null || !chunkHasVideo || tc - chunk.getStartTimecode() >= chunkDurationTarget))
 				startChunk(tc);
 			if (chunk == null)
 				return;
@@ -167,6 +168,7 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizer
 		chunkIndex++;
 		chunk = newChunk(1, tc);
 		chunkAudio = newChunk(3, tc);
+		chunkHasVideo = isVideo();
 		byte[] header = tsPacketizer.getTSHeader(isVideo()?codecInfoVideo.getCodecId():0, isAudio()?codecInfoAudio.getCodecId():0);
 		chunk.addBlock(header, 0, header.length);
 	}
