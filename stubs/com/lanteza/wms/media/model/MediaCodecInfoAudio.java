@@ -5,15 +5,9 @@ public class MediaCodecInfoAudio implements IMediaCodecInfo
 {
 	private int codecId = -1;
 	private int audioObjectType = 0;
-	private int sampleRate = 0;
-	private int channels = 0;
 
 	public int getCodecId() { return codecId; }
 	public void setCodecId(int codecId) { this.codecId = codecId; }
 	public int getAudioObjectType() { return audioObjectType; }
 	public void setAudioObjectType(int audioObjectType) { this.audioObjectType = audioObjectType; }
-	public int getSampleRate() { return sampleRate; }
-	public void setSampleRate(int sampleRate) { this.sampleRate = sampleRate; }
-	public int getChannels() { return channels; }
-	public void setChannels(int channels) { this.channels = channels; }
 }
