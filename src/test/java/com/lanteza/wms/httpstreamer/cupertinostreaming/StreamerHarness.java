@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
@@ -301,17 +302,10 @@ public class StreamerHarness
 	/** The packets as an FLV file in the content folder. */
 	public File writeFLV(String name, List<AMFPacket> packets) throws Exception
 	{
+		// the header, then the tags each followed by its size, as a DVR chunk stores them
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
-		for (AMFPacket packet : packets)
-		{
-			int size = packet.getSize();
-			long tc = packet.getAbsTimecode();
-			out.writeBytes(new byte[] {(byte)packet.getType(), (byte)(size >> 16), (byte)(size >> 8), (byte)size, (byte)(tc >> 16), (byte)(tc >> 8), (byte)tc, (byte)(tc >> 24), 0, 0, 0});
-			out.writeBytes(packet.getData());
-			size += 11;
-			out.writeBytes(new byte[] {(byte)(size >> 24), (byte)(size >> 16), (byte)(size >> 8), (byte)size});
-		}
+		out.writeBytes(new DvrChunk(packets, null, null).getData());
 		File file = new File(contentDir, name);
 		Files.write(file.toPath(), out.toByteArray());
 		return file;
