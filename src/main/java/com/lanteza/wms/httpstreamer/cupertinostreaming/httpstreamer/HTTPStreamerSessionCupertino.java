@@ -13,14 +13,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The HLS session: one index per stream, created on first use, and a record of the chunks served.
+ * The HLS session: one index per stream, created on first use, and a count of the chunks served
+ * (their bytes go to the session's IO counter).
  */
 public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 {
 	private Map<String, IHTTPStreamerCupertinoIndex> indexes = new HashMap<String, IHTTPStreamerCupertinoIndex>();
 	private int vodChunkCount = 0;
 	private int liveChunkCount = 0;
-	private long chunkBytes = 0;
 
 	public static boolean doesFileExist(IHTTPStreamerApplicationContext appCtx, String rawStreamName, String streamExt, String resolvedName)
 	{
@@ -46,19 +46,13 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 	public void logVODChunk(LiveStreamPacketizerCupertinoChunk chunk)
 	{
 		if (chunk != null)
-		{
 			vodChunkCount++;
-			chunkBytes += chunk.getSize();
-		}
 	}
 
 	public void logLiveChunk(LiveStreamPacketizerCupertinoChunk chunk)
 	{
 		if (chunk != null)
-		{
 			liveChunkCount++;
-			chunkBytes += chunk.getSize();
-		}
 	}
 
 	public int getVODChunkCount()
@@ -69,10 +63,5 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 	public int getLiveChunkCount()
 	{
 		return liveChunkCount;
-	}
-
-	public long getChunkBytes()
-	{
-		return chunkBytes;
 	}
 }
