@@ -28,6 +28,8 @@ public class ApplicationInstance implements IApplicationInstance
 		this.streamStoragePath = streamStoragePath;
 		this.streamType = streamType;
 		this.streams = new MediaStreamMap(this);
+		if (streamType.startsWith("live"))
+			liveStreamPacketizers.put("cupertinostreamingpacketizer", "com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino");
 	}
 
 	public String getName()

@@ -128,6 +128,8 @@ public class RulesTest
 		assertFalse(info.isInternal());
 		h.write("bad.key", "key=00zz\n");
 		assertNull(getEncInfo(h.vod, "bad"));
+		h.write("nourl.key", "key=000102030405060708090a0b0c0d0e0f\n");
+		assertNull(getEncInfo(h.vod, "nourl"));
 		assertNull(getEncInfo(h.vod, "none"));
 
 		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(5);

@@ -65,7 +65,6 @@ public class StreamerHarness
 		contentDir = Files.createTempDirectory("hls").toFile();
 		vod = vhost.addApplication("vod").addAppInstance("_definst_", contentDir.getPath(), "default");
 		live = vhost.addApplication("live").addAppInstance("_definst_", contentDir.getPath(), "live");
-		live.getLiveStreamPacketizers().put("cupertinostreamingpacketizer", "com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino");
 		adapter = adapterBehindLicenceCheck();
 		ExampleServer.configure(adapter);
 		adapter.init();

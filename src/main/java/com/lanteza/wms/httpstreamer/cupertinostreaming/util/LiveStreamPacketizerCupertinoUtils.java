@@ -56,7 +56,8 @@ public class LiveStreamPacketizerCupertinoUtils
 		{
 			props.load(in);
 			String key = props.getProperty("key").trim();
-			return new CupertinoEncInfo(key, HexFormat.of().parseHex(key), props.getProperty("url"));
+			CupertinoEncInfo encInfo = new CupertinoEncInfo(key, HexFormat.of().parseHex(key), props.getProperty("url"));
+			return encInfo.isValid() ? encInfo : null;
 		}
 		catch (Exception e)
 		{
