@@ -461,7 +461,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return codecInfoVideoToResolutionStr(codecInfoVideo);
 	}
 	
-	private String codecInfoAudioToCodecsStr(MediaCodecInfoAudio info)
+	public static String codecInfoAudioToCodecsStr(MediaCodecInfoAudio info)
 	{
 		String retStr = null;
 		
@@ -482,7 +482,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return retStr;
 	}
 	
-	private String codecInfoVideoToCodecsStr(MediaCodecInfoVideo info)
+	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo info)
 	{
 		String retStr = null;
 		
@@ -504,7 +504,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		return retStr;
 	}	
 	
-	private String codecInfoVideoToResolutionStr(MediaCodecInfoVideo info)
+	public static String codecInfoVideoToResolutionStr(MediaCodecInfoVideo info)
 	{
 		String retStr = null;
 

@@ -4,6 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexBase;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -294,29 +295,18 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizer
 
 	public String getCodecsStr()
 	{
-		String video = getCodecsVideoStr();
+		String video = HTTPStreamerCupertinoIndexBase.codecInfoVideoToCodecsStr(codecInfoVideo);
 		String audio = getCodecsAudioStr();
 		return video == null?audio:(audio == null?video:video+", "+audio);
 	}
 
-	private String getCodecsVideoStr()
-	{
-		int profile = codecInfoVideo.getVideoProfile();
-		int level = codecInfoVideo.getVideoLevel();
-		return codecInfoVideo.getCodecId() == 7 && profile > 0 && level > 0?"avc1."+profile+"."+level:null;
-	}
-
 	public String getCodecsAudioStr()
 	{
-		if (codecInfoAudio.getCodecId() == 2)
-			return "mp4a.40.34";
-		return codecInfoAudio.getCodecId() == 10 && codecInfoAudio.getAudioObjectType() > 0?"mp4a.40."+codecInfoAudio.getAudioObjectType():null;
+		return HTTPStreamerCupertinoIndexBase.codecInfoAudioToCodecsStr(codecInfoAudio);
 	}
 
 	public String getResolutionStr()
 	{
-		int w = codecInfoVideo.getDisplayWidth();
-		int h = codecInfoVideo.getDisplayHeight();
-		return w > 0 && h > 0?w+"x"+h:null;
+		return HTTPStreamerCupertinoIndexBase.codecInfoVideoToResolutionStr(codecInfoVideo);
 	}
 }
