@@ -302,6 +302,8 @@ public class AdapterJobsTest
 		assertEquals(2000, chunk.getDuration());
 		assertFalse(chunk.isCacheable());
 		assertNull(dvr.convertDvrChunks(store.getDvrEntryByIndex("myStream", 9, 3), store.getDvrChunkByIndex("myStream", 9, 3), null, store.getDvrChunkByIndex("myStream", 8, 3)));
+		assertNull(dvr.getDeltaPlaylist("vod", h.vod, "nostore", "myStream", -30));
+		assertNull(dvr.getDeltaPlaylist("vod", h.vod, "dvr", "nostream", -30));
 	}
 
 	@Test

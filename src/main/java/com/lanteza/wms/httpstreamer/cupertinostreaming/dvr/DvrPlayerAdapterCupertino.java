@@ -107,7 +107,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			return null;
 
 		IDvrStore dvrStore = applicationInstance.getStreams().getDvrStore(dvrStreamStoreName, false);
+		if(dvrStore == null)
+			return null;
 		IDvrStreamStore dvrStreamStore = dvrStore.getStreamStore(streamBaseName, false);
+		if(dvrStreamStore == null)
+			return null;
 		
 		long partitionStartTimecode = dvrStreamStore.getTimeController().getCurrentTime() + (secondsFromLive * 1000);
 		if (partitionStartTimecode < 0)

@@ -171,7 +171,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					if (sessionInfo.isCloseOnIdle())
 					{
 						if (timeSinceLastIORead>=tcpTimeToLive)
+						{
 							session.close();
+							sessionClosed = true;
+						}
 					}
 					else if (timeSinceLastIORead>=tcpKeepAliveTimeout)
 					{
