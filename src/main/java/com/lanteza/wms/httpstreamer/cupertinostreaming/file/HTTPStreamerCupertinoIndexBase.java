@@ -56,7 +56,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	}
 
 	@Override
-	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String extension, String streamExt, String streamName)
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String rawStreamName, String streamExt, String streamName)
 	{
 		this.appContext = appContext;
 		this.appInstance = this.appContext.getAppInstance();
@@ -99,12 +99,11 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			streamNameStr = extension[0];
 
 			// Names containing "://" keep their query string. Only plain names are cut at "?".
-			int fileExt = streamNameStr.indexOf("://");
+			int urlPos = streamNameStr.indexOf("://");
 			int qPos = streamNameStr.indexOf("?");
 			// strip the query string from non-URL stream names
-			if (fileExt < 0 && qPos >= 0)
+			if (urlPos < 0 && qPos >= 0)
 			{
-				String queryStr = streamNameStr.substring(qPos + 1);
 				streamNameStr = streamNameStr.substring(0, qPos);
 			}
 		}
@@ -212,7 +211,6 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		retStr.append("#EXT-X-MEDIA-SEQUENCE:" + mediaSequenceStr + "\n");
 
 		String tmpStr;
-		tmpStr = "";
 		// Placeholders are left in the line for later substitution. Relative mode lists only the
 		// filename.
 		String urlPat = relativePlaylistItems ? "{filename}?{query}" : "{domain}/{application}/{appInstance}/{stream}/{filename}?{query}";

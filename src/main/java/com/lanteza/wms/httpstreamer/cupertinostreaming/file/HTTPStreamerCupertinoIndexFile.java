@@ -71,16 +71,16 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
     }
     
 	@Override
-	public void init(IHTTPStreamerApplicationContext appContext,IHTTPStreamerSession httpStreamerSession, String rawStreamName, String contentTypePrefix,String streamName)
+	public void init(IHTTPStreamerApplicationContext appContext,IHTTPStreamerSession httpStreamerSession, String rawStreamName, String streamExt,String streamName)
 	{
-		super.init(appContext,httpStreamerSession, rawStreamName, contentTypePrefix, streamName);
+		super.init(appContext,httpStreamerSession, rawStreamName, streamExt, streamName);
 
 		// The disconnected stream exists so open() can reach the streams, app instance and readers
 		// through it; init must run before open.
 		MediaStreamMap streams = this.appInstance.getStreams();
 		this.stream = new MediaStreamDisconnected();
 		this.stream.init(streams, 0, new WMSProperties());
-		this.stream.setName(streamName, null, contentTypePrefix, null,0.0,-1.0,1);
+		this.stream.setName(streamName, null, streamExt, null,0.0,-1.0,1);
 		
 		this.rawStreamName = rawStreamName;
 

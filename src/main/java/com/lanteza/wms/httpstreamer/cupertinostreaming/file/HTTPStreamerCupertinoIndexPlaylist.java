@@ -44,7 +44,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	 */
 	private long maxFileSize = 66560;
 
-	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean iFrameOnly)
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly)
 	{
 	}
 	
@@ -293,8 +293,8 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 				String temp = "";
 				boolean sAudioOnly = false;
 				String sCodecsStr = null;
-				String sAudioCodecsStrStr = null;
-				String sVideoCodecsStrStr = null;
+				String sAudioCodecsStr = null;
+				String sVideoCodecsStr = null;
 				int sWidth = 0;
 				int sHeight = 0;
 				
@@ -360,15 +360,15 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 				if (sCodecsStr == null)
 					sCodecsStr = smilParams.get("codecids");						
 
-				if (sAudioCodecsStrStr == null)
-					sAudioCodecsStrStr = getAttributeCheckEmpty(videoElem, "wowza-audio-codec");
-				if (sAudioCodecsStrStr == null)
-					sAudioCodecsStrStr = smilParams.get("audiocodecid");						
+				if (sAudioCodecsStr == null)
+					sAudioCodecsStr = getAttributeCheckEmpty(videoElem, "wowza-audio-codec");
+				if (sAudioCodecsStr == null)
+					sAudioCodecsStr = smilParams.get("audiocodecid");						
 				
-				if (sVideoCodecsStrStr == null)
-					sVideoCodecsStrStr = getAttributeCheckEmpty(videoElem, "wowza-video-codec");
-				if (sVideoCodecsStrStr == null)
-					sVideoCodecsStrStr = smilParams.get("videocodecid");						
+				if (sVideoCodecsStr == null)
+					sVideoCodecsStr = getAttributeCheckEmpty(videoElem, "wowza-video-codec");
+				if (sVideoCodecsStr == null)
+					sVideoCodecsStr = smilParams.get("videocodecid");						
 				
 				PlaylistNode node = new PlaylistNode(sStreamName, sBitrate, sAudioOnly);
 				if (sWidth > 0 && sHeight > 0)
@@ -377,8 +377,8 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 					node.setHeight(sHeight);
 				}
 				node.setCodecsStr(sCodecsStr);
-				node.setAudioCodecsStr(sAudioCodecsStrStr);
-				node.setVideoCodecsStr(sVideoCodecsStrStr);					
+				node.setAudioCodecsStr(sAudioCodecsStr);
+				node.setVideoCodecsStr(sVideoCodecsStr);					
 
 				nodes.add(node);
 		    }
@@ -408,7 +408,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	 * {appInstance}, {query} and {audioOnly} placeholders are left in the output text.
 	 */
 	@Override
-	public String getPlaylistStr(boolean routeRequestThroughEdge)
+	public String getPlaylistStr(boolean isAudioOnly)
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("#EXTM3U\n");

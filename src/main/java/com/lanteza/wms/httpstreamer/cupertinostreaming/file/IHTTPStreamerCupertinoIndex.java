@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface IHTTPStreamerCupertinoIndex
 {
-	public void init(IHTTPStreamerApplicationContext httpContextApp, IHTTPStreamerSession httpSession, String streamName, String streamExt, String queryStr);
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String rawStreamName, String streamExt, String streamName);
 	/**
 	 * HTTPStreamerCupertinoIndexPlaylist accepts a null session here and then skips registering
 	 * file info.
@@ -28,18 +28,18 @@ public interface IHTTPStreamerCupertinoIndex
 	public void open();
 	public int addIndexItem(IHTTPStreamerCupertinoIndexItem cupertinoItem);
 	public int getIndexCount();
-	public IHTTPStreamerCupertinoIndexItem getIndexItem(int ii);
+	public IHTTPStreamerCupertinoIndexItem getIndexItem(int index);
 	public String getTitleStr();
 	public void setTitleStr(String title);
 	public boolean isDoEncryption();
 	public String getEncURL();
 	public CupertinoEncInfo getEncInfo();
 	
-	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, boolean traceLogging);
+	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, boolean isAudioOnly);
 	/**
 	 * May do nothing when the index holds no media, as in HTTPStreamerCupertinoIndexPlaylist.
 	 */
-	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean iFrameOnly);
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly);
 
 	public IHTTPStreamerApplicationContext getApplicationContext();
 	public IHTTPStreamerSession getHttpStreamerSession();
@@ -82,7 +82,7 @@ public interface IHTTPStreamerCupertinoIndex
 	
 	double getDuration();
 	void setDuration(double duration);
-	String getPlaylistStr(boolean routeRequestThroughEdge);
+	String getPlaylistStr(boolean isAudioOnly);
 	
 	WMSProperties getProperties();
 
