@@ -46,24 +46,24 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		if (dvrStreamStore == null)
 			return null;
 		
-		StringBuffer debugString = new StringBuffer();
+		StringBuffer playlistStr = new StringBuffer();
 		// Target duration and media sequence are fixed at 2 and 1 no matter which entries are
 		// listed.
 		String targetDurationStr = "2";
 		String mediaSequenceStr = "1";
 		
-		debugString.append("#EXTM3U\n");		
-		debugString.append("#EXT-X-ALLOW-CACHE:NO\n");
-		debugString.append("#EXT-X-TARGETDURATION:" + targetDurationStr + "\n");
-		debugString.append("#EXT-X-MEDIA-SEQUENCE:" + mediaSequenceStr + "\n");
+		playlistStr.append("#EXTM3U\n");		
+		playlistStr.append("#EXT-X-ALLOW-CACHE:NO\n");
+		playlistStr.append("#EXT-X-TARGETDURATION:" + targetDurationStr + "\n");
+		playlistStr.append("#EXT-X-MEDIA-SEQUENCE:" + mediaSequenceStr + "\n");
 
 		// Entries are fetched with type 9, the value addToChunk handles as video. Each entry
 		// becomes one segment line.
 		List<DvrManifestEntry> dvrManifestList = dvrStreamStore.getManifest().getDvrEntriesAtTime(9, partitionStartTimecode);
-		debugString.append(getVideoManifest(dvrManifestList));
+		playlistStr.append(getVideoManifest(dvrManifestList));
 
 		// getBytes uses the platform default charset.
-		return debugString.toString().getBytes();				
+		return playlistStr.toString().getBytes();				
 	}
 	
 	@Override
@@ -206,25 +206,25 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		// TS stream mode
 		int streamMode = 1;
 
-		long castAudioTimecode = videoDvrEntry.getStartTimecode();
-		long castAudioDuration = videoDvrEntry.getStopTimecode() - videoDvrEntry.getStartTimecode();
+		long chunkStartTimecode = videoDvrEntry.getStartTimecode();
+		long chunkDuration = videoDvrEntry.getStopTimecode() - videoDvrEntry.getStartTimecode();
 	
 	    // Milliseconds times 90 gives 90 kHz ticks. For example, 1000 ms becomes 90000.
-	    long castAudioTimecode90 = (castAudioTimecode*90);
+	    long chunkStartTimecode90 = (chunkStartTimecode*90);
 
 	    LiveStreamPacketizerCupertinoChunk liveStreamPacketizerCupertinoChunk = new LiveStreamPacketizerCupertinoChunk(0);
-	    liveStreamPacketizerCupertinoChunk.setStartTimecode(castAudioTimecode);
+	    liveStreamPacketizerCupertinoChunk.setStartTimecode(chunkStartTimecode);
 	    liveStreamPacketizerCupertinoChunk.setCacheable(false);
 	    liveStreamPacketizerCupertinoChunk.setEncUrl(null);
 	    liveStreamPacketizerCupertinoChunk.setEncRepeaterBytes(null);
 	    liveStreamPacketizerCupertinoChunk.setStreamMode(streamMode);
-	    liveStreamPacketizerCupertinoChunk.setDuration(castAudioDuration);
+	    liveStreamPacketizerCupertinoChunk.setDuration(chunkDuration);
   		liveStreamPacketizerCupertinoChunk.setCodecInfoAudio((MediaCodecInfoAudio)audioDVRChunk.getMediaInfoAudio());
   		liveStreamPacketizerCupertinoChunk.setCodecInfoVideo((MediaCodecInfoVideo)videoDVRChunk.getMediaInfoVideo());
 
   		//set the audio codec id
 	    int audioCodecId = 10;
-  		IMediaCodecInfo codecInfoAudio = (IMediaCodecInfo)audioDVRChunk.getMediaInfoAudio();
+  		IMediaCodecInfo codecInfoAudio = audioDVRChunk.getMediaInfoAudio();
   		if (codecInfoAudio != null)
   			audioCodecId = codecInfoAudio.getCodecId();
   		
@@ -232,7 +232,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	    byte[] cupertinoHeader = getCupertinoHeader(streamMode, 7, audioCodecId);
 	    if (cupertinoHeader != null)
 	    {
-	    	CupertinoTSHolder headerHolder = new CupertinoTSHolder(18, -1, cupertinoHeader, 0, cupertinoHeader.length, castAudioTimecode, castAudioTimecode90);
+	    	CupertinoTSHolder headerHolder = new CupertinoTSHolder(18, -1, cupertinoHeader, 0, cupertinoHeader.length, chunkStartTimecode, chunkStartTimecode90);
 	        encryptAndAddTS(liveStreamPacketizerCupertinoChunk, headerHolder);						        
 	    }
 
@@ -244,24 +244,24 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			addToChunk(liveStreamPacketizerCupertinoChunk,packet,streamMode);	    		
   		}
 
-	  	List<AMFPacket> firstAudioAMFPacketList = dvrChunkToAMFPacketParser.createAMFPacketsFromAVChunk(audioDVRChunk);
+	  	List<AMFPacket> audioAMFPacketList = dvrChunkToAMFPacketParser.createAMFPacketsFromAVChunk(audioDVRChunk);
 	  	
   		// All audio packets go into one holder so that the packetizer gets the whole audio list in
   		// a single call and writes one audio block after all video.
-  		CupertinoPacketHolder firstPacket = new CupertinoPacketHolder();
-		firstPacket.setType(8);
+  		CupertinoPacketHolder audioPacketGroup = new CupertinoPacketHolder();
+		audioPacketGroup.setType(8);
 
-  		for(AMFPacket audioPacket: firstAudioAMFPacketList)
+  		for(AMFPacket audioPacket: audioAMFPacketList)
   		{
 			CupertinoPacketHolder packetHolder = packetToHolder(audioPacket);
-			firstPacket.addHolder(packetHolder);
+			audioPacketGroup.addHolder(packetHolder);
   		}
   		
-  		addToChunk(liveStreamPacketizerCupertinoChunk,firstPacket,streamMode);	  		
+  		addToChunk(liveStreamPacketizerCupertinoChunk,audioPacketGroup,streamMode);	  		
   		
   		// addToChunkTS counted the grouped audio block as one packet. This call replaces that
   		// count with the number of audio packets actually gathered.
-  		liveStreamPacketizerCupertinoChunk.setAudioCount(firstPacket.getPacketCount());  		
+  		liveStreamPacketizerCupertinoChunk.setAudioCount(audioPacketGroup.getPacketCount());  		
 	    
 		return liveStreamPacketizerCupertinoChunk;
 	}		
