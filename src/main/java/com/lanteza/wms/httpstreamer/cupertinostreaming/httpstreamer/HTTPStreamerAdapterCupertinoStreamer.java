@@ -422,9 +422,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
         String header = httpReq.getHeader("referrer");
         httpSession.setReferrer(header);
         
-        String hostStr = null;
-        
-        hostStr = httpReq.getHeader("host");
+        String hostStr = httpReq.getHeader("host");
         int hostPort = httpReq.getServerPort();
         if (hostStr != null)
         {
@@ -836,8 +834,6 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										{
 											if (isDvrStream)
 											{
-												appInstance.getStreams();
-
 												if (!dvrPlayerAdapter.isPlaylistReady(headerStr, appInstance, dvrId, streamNameWithoutExt, 0)) {
 													isPendingRequest = true;
 													break process;
@@ -991,7 +987,6 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					String streamNameWithoutExt = url.getStreamName();
 					String queryStr = url.getQueryStr();
 					Map wowzaQueryStr = HTTPUtils.splitQueryStr(queryStr);
-					wowzaQueryStr.containsKey(audioOnlyQueryParameter);
 										
 					IHTTPStreamerApplicationContext appCtx = getHTTPStreamerAppContext(vhost, appName, appInstanceName, this.getAdapterName());					
 					if (appCtx == null)
@@ -1004,8 +999,6 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						
 						this.setThreadContext(appInstance);
 						
-						this.getStreamDomainStr(appInstance, streamNameWithoutExt);
-
 						boolean isLiveStream = isLive(appInstance);
 						boolean doLiveRepeat = isRepeater(appInstance);
 
