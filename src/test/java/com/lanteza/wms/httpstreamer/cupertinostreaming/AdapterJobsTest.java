@@ -58,7 +58,7 @@ public class AdapterJobsTest
 	}
 
 	@Test(expected = LicensingException.class)
-	public void job1LicenceRefusesWhateverSinfoHolds() throws Exception
+	public void licenceRefusesWhateverSinfoHolds() throws Exception
 	{
 		Map<String, Object> saved = new HashMap<String, Object>(MediaStreamBase.sinfo);
 		MediaStreamBase.sinfo.put("s", "server");
@@ -75,7 +75,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job2SettingsFromAdapterProperties()
+	public void settingsFromAdapterProperties()
 	{
 		h.configure("playlistMimeType", "text/x-list", "videoMimeType", "video/x-ts", "audioOnlyQueryParameter", "ao");
 		RtmpResponseMessage r = h.get(VOD + "playlist.m3u8");
@@ -97,7 +97,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job3AvailabilityCheck() throws Exception
+	public void availabilityCheck() throws Exception
 	{
 		h.write("show.smil", "<smil/>");
 		h.live.getStreams().publishPacket("myStream", packets(100, true).get(0));
@@ -109,7 +109,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job4VodMasterPlaylist() throws Exception
+	public void vodMasterPlaylist() throws Exception
 	{
 		String m = h.text(VOD + "playlist.m3u8");
 		String id = sessionId(m);
@@ -137,7 +137,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job5VodMediaPlaylist()
+	public void vodMediaPlaylist()
 	{
 		String id = h.open(VOD + "playlist.m3u8");
 		String list = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:10,\nmedia_1%s?%s\n#EXTINF:10,\nmedia_2%1$s?%2$s\n#EXTINF:5,\nmedia_3%1$s?%2$s\n#EXT-X-ENDLIST\n";
@@ -146,7 +146,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job6VodChunks()
+	public void vodChunks()
 	{
 		String id = h.open(VOD + "playlist.m3u8");
 		RtmpResponseMessage r = h.get(VOD + "media_3.ts" + SID + id);
@@ -162,7 +162,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job7SmilMultiBitrate() throws Exception
+	public void smilMultiBitrate() throws Exception
 	{
 		h.writeFLV("a.flv", packets(12000, true));
 		h.write("show.smil", "<smil><body><switch><video src=\"a.flv\" system-bitrate=\"800000\" width=\"640\" height=\"360\" wowza-codecs=\"avc1.66.30, mp4a.40.2\"/>"
@@ -205,7 +205,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job8VodEncryption() throws Exception
+	public void vodEncryption() throws Exception
 	{
 		String id = h.open(VOD + "playlist.m3u8");
 		byte[] plain1 = h.body(VOD + "media_1.ts" + SID + id);
@@ -241,7 +241,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job9LiveStream()
+	public void liveStream()
 	{
 		h.live.getHTTPStreamerProperties().setProperty("cupertinoChunkDurationTarget", "2000");
 		List<AMFPacket> p = packets(20000, true);
@@ -270,7 +270,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job10Dvr()
+	public void dvr()
 	{
 		IDvrStore store = h.vod.getStreams().getDvrStore("dvr", true);
 		List<AMFPacket> p = packets(6000, true);
@@ -307,7 +307,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job11SessionEvents() throws Exception
+	public void sessionEvents() throws Exception
 	{
 		h.live.getHTTPStreamerProperties().setProperty("cupertinoChunkDurationTarget", "2000");
 		List<AMFPacket> p = packets(6000, true);
@@ -379,7 +379,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job12SessionChecks() throws Exception
+	public void sessionChecks() throws Exception
 	{
 		h.writeFLV("other.flv", packets(3000, true));
 		String id = h.open(VOD + "playlist.m3u8");
@@ -392,7 +392,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job13VodActionListenersHearChunkStartAndEnd()
+	public void vodActionListenersHearChunkStartAndEnd()
 	{
 		List<String> heard = new ArrayList<String>();
 		h.context("vod").addVODActionListener(new IHTTPStreamerCupertinoVODActionNotify()
@@ -423,7 +423,7 @@ public class AdapterJobsTest
 	}
 
 	@Test
-	public void job14Id3FramesInChunksAndBandwidth()
+	public void id3FramesInChunksAndBandwidth()
 	{
 		String m = h.text(VOD + "playlist.m3u8");
 		h.vod.getProperties().setProperty("cupertinoEncryptionAPIBased", "true");
